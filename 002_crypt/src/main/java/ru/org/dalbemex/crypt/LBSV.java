@@ -1,0 +1,45 @@
+package ru.org.dalbemex.crypt;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.codec.digest.Crypt;
+import org.apache.commons.codec.digest.Md5CryptEx;
+import org.apache.commons.lang3.ArrayUtils;
+
+public class LBSV {
+  public static final String getHash(Long type, String salt, String clear_password) throws NoSuchAlgorithmException {
+    if (clear_password == null) {
+      throw new InvalidParameterException("clear_password is null");
+    }
+    try {
+      switch (type.intValue()) {
+        case 1:
+          return clear_password;
+        case 16: // MD4
+          List<Byte> codeEx = new ArrayList<Byte>(clear_password.length() * 2); // Starts size
+          for (byte code : clear_password.getBytes("UTF-8")) {
+            codeEx.add(code);
+            codeEx.add((byte) 0);
+          }
+          return Hash.get(ArrayUtils.toPrimitive(codeEx.toArray(new Byte[0])),
+                  "MD4");
+        case 17: // Md5Crypt
+          return Md5CryptEx.md5Crypt(clear_password.getBytes("UTF-8"), salt);
+        case 18: // MD5
+          return new Hash(clear_password, "MD5").toString();
+        case 19: // Apr1Crypt
+          return Md5CryptEx.apr1Crypt(clear_password.getBytes("UTF-8"), salt);
+        case 20: // crypt(3)
+          return Crypt.crypt(clear_password, salt);
+        default:
+          throw new NoSuchAlgorithmException("Unknown type=" + type);
+      }
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
