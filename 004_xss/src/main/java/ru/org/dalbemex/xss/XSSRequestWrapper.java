@@ -22,6 +22,7 @@ public class XSSRequestWrapper extends HttpServletRequestWrapper {
 
 	final XSSFilter filter;
 	Boolean csrfFailed = null;
+	Map<String, String[]> parameters = null;
 
 	public XSSRequestWrapper(XSSFilter filter, HttpServletRequest request) {
 		super(request);
@@ -73,17 +74,19 @@ public class XSSRequestWrapper extends HttpServletRequestWrapper {
 
 	@Override
 	public Map<String, String[]> getParameterMap() {
-		boolean failed = isCsrfFailed();
-		Map<String, String[]> result = new HashMap<String, String[]>();
-		for (Map.Entry<String, String[]> param : super.getParameterMap().entrySet()) {
-			if (failed && filter.ignoreParamsOnFailCsrf.contains(param.getKey()))
-				continue;
-			String[] values = param.getValue().clone();
-			if (!filter.skipFormatControlFields.contains(param.getKey()))
-				for (int i = 0; i < values.length; i++)
-					values[i] = unsafe.matcher(values[i]).replaceAll("");
-			result.put(param.getKey(), values);
+		if (parameters == null) {
+			boolean failed = isCsrfFailed();
+			parameters = new HashMap<String, String[]>();
+			for (Map.Entry<String, String[]> param : super.getParameterMap().entrySet()) {
+				if (failed && filter.ignoreParamsOnFailCsrf.contains(param.getKey()))
+					continue;
+				String[] values = param.getValue().clone();
+				if (!filter.skipFormatControlFields.contains(param.getKey()))
+					for (int i = 0; i < values.length; i++)
+						values[i] = unsafe.matcher(values[i]).replaceAll("");
+				parameters.put(param.getKey(), values);
+			}
 		}
-		return result;
+		return parameters;
 	}
 }
