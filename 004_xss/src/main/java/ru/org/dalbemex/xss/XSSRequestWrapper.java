@@ -21,7 +21,6 @@ public class XSSRequestWrapper extends HttpServletRequestWrapper {
 	static Pattern unsafe = Pattern.compile("[<>\"'\\p{Cf}]");
 
 	final XSSFilter filter;
-	Boolean csrfFailed = null;
 	Map<String, String[]> parameters = null;
 
 	public XSSRequestWrapper(XSSFilter filter, HttpServletRequest request) {
@@ -30,12 +29,10 @@ public class XSSRequestWrapper extends HttpServletRequestWrapper {
 	}
 
 	boolean isCsrfFailed() {
-		if (csrfFailed == null) {
-			csrfFailed = "POST".equalsIgnoreCase(getMethod()) && getAttribute("csrf.ignore") == null && !isCsrfIgnored() && !isCsrfSigned();
-			if (csrfFailed)
-				logger.warn("CSRF check failed: {} {}", getRequestURI(), filter.ignoreParamsOnFailCsrf);
-		}
-		return csrfFailed;
+		boolean failed = "POST".equalsIgnoreCase(getMethod()) && getAttribute("csrf.ignore") == null && !isCsrfIgnored() && !isCsrfSigned();
+		if (failed)
+			logger.warn("CSRF check failed: {} {}", getRequestURI(), filter.ignoreParamsOnFailCsrf);
+		return failed;
 	}
 
 	// A rule matches when each of its name=value pairs equals the request parameter of that name.
