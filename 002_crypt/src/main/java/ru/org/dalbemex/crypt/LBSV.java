@@ -21,9 +21,8 @@ public class LBSV {
           return clear_password;
         case 16: // MD4
           List<Byte> codeEx = new ArrayList<Byte>(clear_password.length() * 2); // Starts size
-          for (byte code : clear_password.getBytes("UTF-8")) {
+          for (byte code : clear_password.getBytes("UTF-16LE")) {
             codeEx.add(code);
-            codeEx.add((byte) 0);
           }
           return Hash.get(ArrayUtils.toPrimitive(codeEx.toArray(new Byte[0])),
                   "MD4");

@@ -1,5 +1,7 @@
 package ru.org.dalbemex.crypt;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class Validation {
@@ -11,7 +13,7 @@ public class Validation {
     if(StringUtils.isEmpty(storedHash)) throw new ValidationException("Password not exists");
     if (storedHash.startsWith("{")) {
       if (storedHash.startsWith("{SSHA}")) {
-        if (!SSHA.verifySaltedPassword(input.getBytes(), storedHash)) {
+        if (!SSHA.verifySaltedPassword(input.getBytes(StandardCharsets.UTF_8), storedHash)) {
           throw new ValidationException("Invalid password (SSHA)");
         }
       } else if (storedHash.startsWith(Foris.PREFIX)) {

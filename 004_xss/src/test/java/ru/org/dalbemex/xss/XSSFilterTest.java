@@ -24,14 +24,14 @@ import org.springframework.mock.web.MockServletContext;
 
 class XSSFilterTest {
 
-	/* a page that sets a hidden header, holds a post and a get form and shows three parameters */
+	/* a page that sets a hidden header, holds a get form with an action, then a post form, and shows three parameters */
 	static HttpServlet page = new HttpServlet() {
 		private static final long serialVersionUID = 1L;
 
 		@Override
 		protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
 			res.setHeader("X-DSAMEVersion", "1");
-			res.getWriter().write("<html><head><title>page</title></head><body><form method=\"post\"></form><form method=\"get\"></form>"
+			res.getWriter().write("<html><head><title>page</title></head><body><form action=\"/ctx/search\" method=\"get\"></form><form method=\"post\"></form>"
 					+ req.getParameter("IDToken1") + "|" + req.getParameter("IDToken2") + "|" + req.getParameter("other") + "</body></html>");
 		}
 	};
