@@ -30,8 +30,8 @@ public class Hash {
   public static String get(byte[] clear, String hashFormat) {
     Formatter fmt = null;
     try {
-      MessageDigest sha1 = MessageDigest.getInstance(hashFormat);
-      byte[] digest = sha1.digest(clear);
+      MessageDigest messageDigest = MessageDigest.getInstance(hashFormat);
+      byte[] digest = messageDigest.digest(clear);
       fmt = new Formatter();
       for (byte b : digest) {
         fmt.format("%02x", b);
