@@ -3,12 +3,9 @@ package ru.org.dalbemex.crypt;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.codec.digest.Crypt;
 import org.apache.commons.codec.digest.Md5CryptEx;
-import org.apache.commons.lang3.ArrayUtils;
 
 public class LBSV {
   public static final String getHash(Long type, String salt, String clear_password) throws NoSuchAlgorithmException {
@@ -20,11 +17,7 @@ public class LBSV {
         case 1:
           return clear_password;
         case 16: // MD4
-          List<Byte> codeEx = new ArrayList<Byte>(clear_password.length() * 2); // Starts size
-          for (byte code : clear_password.getBytes("UTF-16LE")) {
-            codeEx.add(code);
-          }
-          return Hash.get(ArrayUtils.toPrimitive(codeEx.toArray(new Byte[0])),
+          return Hash.get(clear_password.getBytes("UTF-16LE"),
                   "MD4");
         case 17: // Md5Crypt
           return Md5CryptEx.md5Crypt(clear_password.getBytes("UTF-8"), salt);
