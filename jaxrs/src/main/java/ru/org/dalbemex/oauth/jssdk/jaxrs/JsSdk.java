@@ -51,8 +51,8 @@ public class JsSdk {
 						: "") + request.getContextPath();
 		// If reading the script fails, js stays null and the response is still 200 with no body.
 		String js = null;
-		try (InputStream in = jsStream) {
-			js = IOUtils.toString(in, "UTF-8");
+		try (jsStream) {
+			js = IOUtils.toString(jsStream, "UTF-8");
 			// Every {{serverpath}} placeholder in the script is replaced with the base URL built
 			// above.
 			js = js.replaceAll("\\{\\{serverpath\\}\\}", serverPath);
