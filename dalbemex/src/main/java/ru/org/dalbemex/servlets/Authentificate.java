@@ -246,7 +246,7 @@ public class Authentificate extends BaseServlet {
     	try{
     		url = getLoginURL(req);
     	} catch (Throwable e) {
-            ((HttpServletResponse) res).sendError(401, e.getMessage());
+            ((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
             return;
     	}
 
@@ -263,7 +263,7 @@ public class Authentificate extends BaseServlet {
         if (logger.isDebugEnabled()) {
             logger.debug( "send for login to {}", new Object[]{url});
         }
-        ((HttpServletResponse) res).setStatus(401);
+        ((HttpServletResponse) res).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         ((HttpServletResponse) res).sendRedirect(url);
     }
 
