@@ -26,7 +26,7 @@ public class CSRFToken {
 	 * tag. DOTALL lets a form span lines. GET forms and forms with an unquoted method get no
 	 * token.
 	 */
-	static Pattern formStartTagPattern = Pattern.compile("(?<open><\\s*form[^>]*?method\\s*=\\s*['\"]post['\"][^>]*?>)(?<inner>.*?)(?<close></\\s*form>)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);  
+	static Pattern postFormPattern = Pattern.compile("(?<open><\\s*form[^>]*?method\\s*=\\s*['\"]post['\"][^>]*?>)(?<inner>.*?)(?<close></\\s*form>)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);  
 	static Pattern formActionPattern = Pattern.compile("<\\s*form[^>]+action\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);  
 
 	public final static String getEncryptionKey() {
@@ -36,7 +36,7 @@ public class CSRFToken {
 	
 
 	public static String insertCSRFToken(String htmlText, HttpServletRequest request) {
-		Matcher m = formStartTagPattern.matcher(htmlText);
+		Matcher m = postFormPattern.matcher(htmlText);
 		while (m.find()) {
 			
 			Matcher matcherAction = formActionPattern.matcher(m.group("open"));
