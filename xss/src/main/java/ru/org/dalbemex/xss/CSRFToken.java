@@ -69,12 +69,12 @@ public class CSRFToken {
 		return getTokenValueForResponse(getRequestUri(request), request, ts);
 	}
 
-	protected static String getTokenValueForResponse(String servletPath, HttpServletRequest request, long ts) {	
+	protected static String getTokenValueForResponse(String requestPath, HttpServletRequest request, long ts) {	
 		try {
 			// The HMAC input is timestamp, lowercased session id and path joined with no
 			// separator: ts 42, session "AB12", path "/UI/Login" gives "42ab12/UI/Login".
 			// getSession() creates a session if none exists.
-			return HMAC.getHMac("" + ts + request.getSession().getId().toLowerCase() + servletPath, getEncryptionKey());
+			return HMAC.getHMac("" + ts + request.getSession().getId().toLowerCase() + requestPath, getEncryptionKey());
 		} catch (Exception e) {
 			logger.warn(request.toString(), e);
 			// If signing fails, the form gets an empty token value.
