@@ -110,7 +110,7 @@ public class Authentificate extends BaseServlet {
                 }
 
                 if(logger.isDebugEnabled()){
-                    logger.debug("authentificate as {}", new Object[]{getUserPrincipal(req)});
+                    logger.debug("authentificate as {}", getUserPrincipal(req));
                 }
             } catch (Exception e) {
                 // The failed sid and exception are stored for getError; sid stays null when the
@@ -261,7 +261,7 @@ public class Authentificate extends BaseServlet {
             url += URLEncoder.encode(getRequestURL(req), "UTF-8");
         }
         if (logger.isDebugEnabled()) {
-            logger.debug( "send for login to {}", new Object[]{url});
+            logger.debug( "send for login to {}", url);
         }
         ((HttpServletResponse) res).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         ((HttpServletResponse) res).sendRedirect(url);
